@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZalteVia.extra.FROM_URI", fromUrl);
         intent.putExtra("com.ZalteVia.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static int defaultCacheSize()
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZalteVia.extra.FROM_URI", fromUrl);
         intent.putExtra("com.ZalteVia.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private AudioCacheMap.OnItemDeleteListener deleteListener = new AudioCacheMap.OnItemDeleteListener()
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ZalteVia.extra.STATUS", status.name());
             intent.putExtra("com.ZalteVia.extra.FILE", fromUrl);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) listener.onStatusChanged(fromUrl, status);
         }
     };
@@ -329,7 +329,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     public boolean downloadFile(String fromUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         if (isPending(fromUrl)) return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache == null || fromUrl == null || fromUrl.length() <= 0)
         {
             return false;
@@ -351,6 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         {
             return false;
         }
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         // The directory is created because the downloader writes into it. The path is set before
         // TO_PATH reads it back through getFilePath.
         cache.setStatus(fromUrl, CacheItem.Status.QUEUED);
@@ -385,12 +385,18 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     }
 
     /**
-     * A load of a name already loading is ignored. A queued request for the same name is used up
-     * here.
+     * A load of a name already loading is ignored. While a save runs the name waits in
+     * queuedFilename, and the saver's result starts it. A queued request for the same name is used
+     * up here.
      */
     void loadFile(String filename)
     {
         if (filename == null || filename.length() <= 0 || filename.equals(loadingFilename)) return;
+        if (savingFilename != null && savingFilename.length() > 0)
+        {
+            queuedFilename = filename;
+            return;
+        }
         Intent loaderService = new Intent(this, AudioCacheLoader.class);
         loaderService.putExtra("com.ZalteVia.extra.FILENAME", filename);
         loadingFilename = filename;
@@ -405,7 +411,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZalteVia.extra.FROM_URI", fromUri);
         intent.putExtra("com.ZalteVia.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    public void setStatusListener(AudioCacheStatusListener listener)
+    {
+        this.listener = listener;
     }
 
     public void setPinned(String fromUrl, boolean pin)
@@ -419,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         intent.setAction("com.ZalteVia.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZalteVia.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String fromUri, String message)
@@ -429,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZalteVia.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ZalteVia.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     boolean isPending(String fromUrl)
@@ -506,7 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra("com.ZalteVia.extra.FROM_URI", fromUrl);
                 statusIntent.putExtra("com.ZalteVia.extra.TO_PATH", toPath);
-                broadcastManager.a(statusIntent);
+                broadcastManager.sendBroadcast(statusIntent);
             }
             else if ("com.ZalteVia.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
@@ -632,11 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 String errorMessage = intent.getStringExtra("com.ZalteVia.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0)
                 {
-                    Intent statusIntent = new Intent();
-                    statusIntent.setAction("com.ZalteVia.AudioCache.broadcast.ERROR");
-                    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    statusIntent.putExtra("com.ZalteVia.extra.FILE", errorMessage);
-                    broadcastManager.a(statusIntent);
+                    broadcastErrorMessage(fromUrl, errorMessage);
                 }
                 else
                 {
@@ -797,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     statusIntent.setAction("com.ZalteVia.AudioCache.broadcast.SAVED");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra("com.ZalteVia.extra.FILENAME", filename);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0)
                     {
@@ -844,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         cancelledIntent.setAction("com.ZalteVia.AudioCache.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("com.ZalteVia.extra.FILENAME", filename);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
@@ -960,7 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         intent.setAction("com.ZalteVia.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZalteVia.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -1107,7 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             String filename = intent.getStringExtra("com.ZalteVia.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) filename = currentFilename;
             if (filename == null || filename.length() <= 0) return 2;
-            loadFile(filename);
+            openCache(filename, true);
         }
         else if (action.equals("com.ZalteVia.AudioCache.action.SET_ITEM"))
         {

@@ -1,0 +1,5 @@
+package com.ZalteVia;
+
+public interface AudioCacheStatusListener {
+    void onStatusChanged(String fromUrl, CacheItem.Status status);
+}

@@ -1,0 +1,20 @@
+package com.ZalteVia;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound caller in the same process the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service)
+    {
+        this.service = service;
+    }
+
+    public T getService()
+    {
+        return service;
+    }
+}
