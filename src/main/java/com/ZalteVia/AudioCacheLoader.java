@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,10 +25,7 @@ public class AudioCacheLoader extends Service {
             if (map != null) AudioCacheService.registerCache(filename, map);
             outcome = map != null ? "LOADED" : "ERROR";
         }
-        Intent result = new Intent("com.ZalteVia.AudioCacheLoader.broadcast." + outcome);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        AudioCacheSaver.answer(this, new Intent("com.ZalteVia.AudioCacheLoader.broadcast." + outcome), intent);
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -12,8 +12,8 @@ import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCache) to that file in the app's
- * internal storage, and answers SAVED or ERROR with FILENAME. It is started as a foreground
- * service, so it goes foreground while it writes.
+ * internal storage, and answers SAVED or ERROR with FILENAME, the one extra it is given. It is
+ * started as a foreground service, so it goes foreground while it writes.
  */
 public class AudioCacheSaver extends Service {
     static final int NOTIFICATION_ID = 1;
@@ -24,13 +24,20 @@ public class AudioCacheSaver extends Service {
         startForeground(this);
         String filename = intent.getStringExtra("com.ZalteVia.extra.FILENAME");
         boolean saved = write(this, filename, AudioCacheService.getCache(filename));
-        Intent result = new Intent("com.ZalteVia.AudioCacheSaver.broadcast." + (saved ? "SAVED" : "ERROR"));
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra("com.ZalteVia.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        answer(this, new Intent("com.ZalteVia.AudioCacheSaver.broadcast." + (saved ? "SAVED" : "ERROR")), intent);
         stopForeground(true);
         stopSelf(startId);
         return START_NOT_STICKY;
+    }
+
+    /**
+     * The helper services answer in local broadcasts that carry the extras of the request; the
+     * result's own extras win.
+     */
+    static void answer(Context context, Intent result, Intent request)
+    {
+        Intent answer = new Intent(result.getAction()).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request).putExtras(result);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(answer);
     }
 
     /**

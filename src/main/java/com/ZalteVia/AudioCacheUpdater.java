@@ -3,7 +3,6 @@ package com.ZalteVia;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * SET_DOWNLOADED records KEY as downloaded to PATH in the cache file AUDIO_CACHE_FILENAME, which
@@ -33,10 +32,7 @@ public class AudioCacheUpdater extends Service {
                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
                 saved = AudioCacheSaver.write(this, filename, map);
             }
-            Intent result = new Intent("com.ZalteVia.AudioCacheUpdater.broadcast." + (saved ? "SAVED" : "ERROR"));
-            result.addCategory(Intent.CATEGORY_DEFAULT);
-            result.putExtras(intent);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+            AudioCacheSaver.answer(this, new Intent("com.ZalteVia.AudioCacheUpdater.broadcast." + (saved ? "SAVED" : "ERROR")), intent);
         }
         stopForeground(true);
         stopSelf(startId);

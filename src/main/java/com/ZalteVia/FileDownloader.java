@@ -2,7 +2,6 @@ package com.ZalteVia;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +19,7 @@ import java.util.Locale;
  * CANCELLED when the service is stopped mid-download. No partial file stays at TO_PATH.
  */
 public class FileDownloader extends IntentService {
+    private static final String PREFIX = "com.ZalteVia.FileDownloader.broadcast.";
     private volatile boolean cancelled;
 
     public FileDownloader()
@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
         // Without OVERWRITE a file already at the path counts as downloaded.
         if (!request.getBooleanExtra("com.ZalteVia.extra.OVERWRITE", false) && destination.exists())
         {
-            send(result(request, "DOWNLOADED"));
+            send(request, new Intent(PREFIX + "DOWNLOADED"));
             return;
         }
         File partial = new File(destination.getPath() + ".part");
@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
             {
                 throw new IOException("Unacceptable content type " + type);
             }
-            send(result(request, "DOWNLOADING"));
+            send(request, new Intent(PREFIX + "DOWNLOADING"));
             long total = connection.getContentLength();
             long done = 0;
             long lastProgressTime = System.currentTimeMillis();
@@ -73,19 +73,19 @@ public class FileDownloader extends IntentService {
             if (cancelled)
             {
                 partial.delete();
-                send(result(request, "CANCELLED"));
+                send(request, new Intent(PREFIX + "CANCELLED"));
                 return;
             }
             if (total >= 0 && done != total) throw new IOException("Connection closed after " + done + " of " + total + " bytes");
             sendProgress(request, done, total);
             if (!partial.renameTo(destination)) throw new IOException("Unable to write " + destination);
-            send(result(request, "DOWNLOADED"));
+            send(request, new Intent(PREFIX + "DOWNLOADED"));
         }
         catch (IOException | RuntimeException e)
         {
             partial.delete();
             String message = e.getMessage() != null ? e.getMessage() : e.toString();
-            send(result(request, "ERROR").putExtra("com.ZalteVia.extra.ERROR_MESSAGE", message));
+            send(request, new Intent(PREFIX + "ERROR").putExtra("com.ZalteVia.extra.ERROR_MESSAGE", message));
         }
         finally
         {
@@ -102,18 +102,11 @@ public class FileDownloader extends IntentService {
 
     private void sendProgress(Intent request, long done, long total)
     {
-        send(result(request, "PROGRESS").putExtra("com.ZalteVia.extra.PROGRESS_BYTES", done).putExtra("com.ZalteVia.extra.TOTAL_BYTES", total));
+        send(request, new Intent(PREFIX + "PROGRESS").putExtra("com.ZalteVia.extra.PROGRESS_BYTES", done).putExtra("com.ZalteVia.extra.TOTAL_BYTES", total));
     }
 
-    private static Intent result(Intent request, String name)
+    private void send(Intent request, Intent result)
     {
-        Intent intent = new Intent("com.ZalteVia.FileDownloader.broadcast." + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        return intent.putExtras(request);
-    }
-
-    private void send(Intent intent)
-    {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheSaver.answer(this, result, request);
     }
 }
