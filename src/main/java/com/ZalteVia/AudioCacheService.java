@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         serviceIntent.putExtra("com.ZalteVia.extra.AUDIO_CACHE_FILENAME", currentFilename);
         serviceIntent.putExtra("com.ZalteVia.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) serviceIntent.putExtra("com.ZalteVia.extra.AUTOPLAY_INTENT", autoplayIntent);
-        serviceIntent.putExtra("com.ZalteVia.extra.OVERWRITE", false);
+        serviceIntent.putExtra("com.ZalteVia.extra.OVERWRITE", overwrite);
         ArrayList<String> badTypes = new ArrayList<>();
         badTypes.add("text/html"); // don't get HTML files when we meant to get music files
         serviceIntent.putStringArrayListExtra("com.ZalteVia.extra.UNACCEPTABLE_MIME_TYPES", badTypes);

@@ -240,6 +240,12 @@ public class AudioCacheServiceTest {
         download(a);
         assertEquals(3, fetches.get());
         assertTrue(new File(service.getCachePath(a)).exists());
+
+        // OVERWRITE fetches a cached URL again though its file is there
+        start(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", a).putExtra(P + "extra.OVERWRITE", true));
+        runStarted();
+        assertEquals(4, fetches.get());
+        assertArrayEquals(SONG_A, Files.readAllBytes(new File(service.getCachePath(a)).toPath()));
     }
 
     @Test
