@@ -1098,7 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         String action = intent.getAction();
         if (action.equals("com.ZalteVia.AudioCache.action.START"))
         {
-            return 2;
+            return START_NOT_STICKY;
         }
         else if (action.equals("com.ZalteVia.AudioCache.action.SAVE_CACHE"))
         {
@@ -1113,7 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         {
             String filename = intent.getStringExtra("com.ZalteVia.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) filename = currentFilename;
-            if (filename == null || filename.length() <= 0) return 2;
+            if (filename == null || filename.length() <= 0) return START_NOT_STICKY;
             openCache(filename, true);
         }
         else if (action.equals("com.ZalteVia.AudioCache.action.SET_ITEM"))
@@ -1127,7 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         {
             deleteFile(intent.getStringExtra("com.ZalteVia.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
