@@ -106,8 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            String key = "notfound_" + filename;
-            return prefs.getBoolean(key, false);
+            return prefs.getBoolean("notfound_" + filename, false);
         }
         return false;
     }
@@ -145,8 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                String key = "notfound_" + filename;
-                editor.putBoolean(key, true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
@@ -158,7 +156,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private void saveCurrentCache()
     {
         if (!isChangedSinceSave()) return;
-        long starttime = System.currentTimeMillis();
         startSaver(currentFilename, cache);
     }
 
@@ -345,8 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 return true;
             }
         }
-        boolean online = ConnectivityChecker.isConnected();
-        if (!online)
+        if (!ConnectivityChecker.isConnected())
         {
             return false;
         }
@@ -354,8 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // The directory is created because the downloader writes into it. The path is set before
         // TO_PATH reads it back through getFilePath.
         cache.setStatus(fromUrl, CacheItem.Status.QUEUED);
-        File cacheDir = new File(cache.getDirectory());
-        cacheDir.mkdirs();
+        new File(cache.getDirectory()).mkdirs();
         String systemPath = cache.createFileName(fromUrl);
         cache.setPath(fromUrl, systemPath);
         Intent serviceIntent = new Intent(this, FileDownloader.class);
@@ -1121,7 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
         else if (action.equals("com.ZalteVia.AudioCache.action.DOWNLOAD"))
         {
-            downloadFile(intent.getStringExtra("com.ZalteVia.extra.FROM_URI"), intent.getBooleanExtra("com.ZalteVia.extra.OVERWRITE", false), intent.getBooleanExtra("com.ZalteVia.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.ZalteVia.extra.AUTOPLAY_INTENT"));
+            downloadFile(intent.getStringExtra("com.ZalteVia.extra.FROM_URI"), intent.getBooleanExtra("com.ZalteVia.extra.OVERWRITE", false), intent.getBooleanExtra("com.ZalteVia.extra.AUTOPLAY", false), intent.getParcelableExtra("com.ZalteVia.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.ZalteVia.AudioCache.action.DELETE"))
         {
