@@ -89,11 +89,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     {
         if (filename == null || filename.length() <= 0) return;
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps != null)
-        {
-            if (map != null) cacheMaps.put(filename, map);
-            else cacheMaps.remove(filename);
-        }
+        if (map != null) cacheMaps.put(filename, map);
+        else cacheMaps.remove(filename);
     }
 
     /**
@@ -576,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         // All extras of the downloader result are copied first, including AUTOPLAY
                         // and AUTOPLAY_INTENT. The three puts below then override any extras of
                         // the same name.
-                        if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.ZalteVia.extra.AUDIO_CACHE_FILENAME", filename);
                         updaterIntent.putExtra("com.ZalteVia.extra.KEY", fromUrl);
                         updaterIntent.putExtra("com.ZalteVia.extra.PATH", toPath);
@@ -863,21 +860,18 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     if (intent.getBooleanExtra("com.ZalteVia.extra.MERGE_AND_DELETE", false))
                     {
                         // merge the loaded cache into the current one, then drop its file
-                        if (filename == null || filename.length() <= 0 || filename.equals(currentFilename)) return;
+                        if (filename.equals(currentFilename)) return;
                         // The loader registers the loaded map under its own filename. The current
                         // entries are merged into it, and it replaces the current map.
                         AudioCacheMap newCache = getCache(filename);
                         if (newCache == null) return;
-                        if (newCache != null)
-                        {
-                            newCache.deleteListener = deleteListener;
-                            newCache.statusListener = statusListener;
-                            if (newCache != cache && cache != null) newCache.mergeFrom(cache);
-                            cache = newCache;
-                            // Re-registered under the current name, so getCache(currentFilename)
-                            // returns the merged map.
-                            registerCache(currentFilename, cache);
-                        }
+                        newCache.deleteListener = deleteListener;
+                        newCache.statusListener = statusListener;
+                        if (newCache != cache && cache != null) newCache.mergeFrom(cache);
+                        cache = newCache;
+                        // Re-registered under the current name, so getCache(currentFilename)
+                        // returns the merged map.
+                        registerCache(currentFilename, cache);
                         // The merged source lives in internal storage. Its file is deleted, the
                         // delete result is ignored, and the name is flagged not found and dropped
                         // from cacheMaps.
@@ -895,10 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             deleter.execute(systemPath);
                         }
                         markNotFound(AudioCacheService.this, filename);
-                        if (filename != null && filename.length() > 0)
-                        {
-                            if (cacheMaps != null) cacheMaps.remove(filename);
-                        }
+                        if (cacheMaps != null) cacheMaps.remove(filename);
                         // Marks the merged map as changed so the next saveCurrentCache writes it.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
@@ -1002,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             filter.addAction("com.ZalteVia.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -1011,11 +1002,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             filter.addAction("com.ZalteVia.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null)
         {
@@ -1025,11 +1013,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             filter.addAction("com.ZalteVia.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null)
         {
@@ -1038,7 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             filter.addAction("com.ZalteVia.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
