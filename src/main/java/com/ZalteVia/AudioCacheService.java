@@ -330,12 +330,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // A cached entry whose file is gone from disk falls through and is downloaded again.
         if (!overwrite && cache.isCached(fromUrl))
         {
-            String newPath = cache.getFilePath(fromUrl);
-            File existingFile = new File(newPath);
+            String cachedPath = cache.getFilePath(fromUrl);
+            File existingFile = new File(cachedPath);
             if (existingFile.exists())
             {
                 cache.setStatus(fromUrl, CacheItem.Status.READY);
-                broadcastAlreadyInCache(fromUrl, newPath);
+                broadcastAlreadyInCache(fromUrl, cachedPath);
                 return true;
             }
         }
